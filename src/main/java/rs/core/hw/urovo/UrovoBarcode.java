@@ -358,7 +358,7 @@ public class UrovoBarcode extends BarcodeReader {
                                 break;
                             case "clearBluetoothList":
                                 Log.e("ZZ", "3");
-                                superUser.clearWifiList();
+                                superUser.clearBluetoothList();
                                 break;
                             case "pairDevice":
                                 Log.e("ZZ", "4");
@@ -474,7 +474,7 @@ public class UrovoBarcode extends BarcodeReader {
                                 Log.e("ZZ", "24");
                                 if (parser.getAttributeCount() == 4) {
                                     superUser.setSettingsPassword(parser.getAttributeValue(0), parser.getAttributeValue(1));
-                                    superUser.setMasterKey(parser.getAttributeValue(1), parser.getAttributeValue(2));
+                                    superUser.setMasterKey(parser.getAttributeValue(2), parser.getAttributeValue(3));
                                 } else if (parser.getAttributeCount() == 2)
                                     if (parser.getAttributeName(0).equals("oldScanKey")) {
                                         superUser.setSettingsPassword(parser.getAttributeValue(0), parser.getAttributeValue(1));

@@ -1,0 +1,4 @@
+package rs.core.ui.model;
+
+public class WifiModel {
+}
