@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -125,7 +126,13 @@ public class SuperUser {
     }
 
     public void deletePackage(String pkg) {
-        context.getPackageManager().deletePackage(pkg, null, 0);
+        context.getPackageManager().deletePackage(pkg, new IPackageDeleteObserver.Stub() {
+            @Override
+            public void packageDeleted(String packageName, int returnCode) {
+                if (returnCode != PackageManager.DELETE_SUCCEEDED)
+                    fail("deletePackage " + packageName + ": code " + returnCode, null);
+            }
+        }, 0);
     }
 
     public void setBrightness(int level) {
