@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -109,12 +108,7 @@ public class DeviceConfigTest {
         startCoreAndWait(scanner, config);
         shadowOf(Looper.getMainLooper()).idle();
 
-        int imports = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("action.IMPORT_SCANNER_CONFIG".equals(intent.getAction()))
-                imports++;
-        }
-        assertTrue(imports > 0);
+        assertFalse(Broadcasts.sent("action.IMPORT_SCANNER_CONFIG").isEmpty());
 
         WifiManager wifi = app.getSystemService(WifiManager.class);
         assertFalse(wifi.isWifiEnabled());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.device.ScanManager;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,15 +32,6 @@ public class ScannerTest {
     private static BarcodeReader core(String maker) {
         ShadowBuild.setManufacturer(maker);
         return Robolectric.buildService(CoreService.class).create().get().reader;
-    }
-
-    private List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()))
-                found.add(intent);
-        }
-        return found;
     }
 
     private void send(Intent intent) {
@@ -72,7 +62,7 @@ public class ScannerTest {
         reader.setEnabled(false);
         urovoScan("4600000000002", 13);
 
-        List<Intent> barcodes = broadcasts(Utils.ACTION_BARCODE);
+        List<Intent> barcodes = Broadcasts.sent(Utils.ACTION_BARCODE);
         assertEquals(1, barcodes.size());
         assertBarcode(barcodes.get(0), BarcodeTypes.ean13, "4600000000001");
     }
@@ -98,14 +88,14 @@ public class ScannerTest {
         BarcodeReader reader = core("Zebra Technologies");
         core("Zebra Technologies");
         int profiles = 0;
-        for (Intent intent : broadcasts(DATAWEDGE)) {
+        for (Intent intent : Broadcasts.sent(DATAWEDGE)) {
             if (intent.hasExtra("com.symbol.datawedge.api.SET_CONFIG"))
                 profiles++;
         }
         assertEquals(1, profiles);
 
         reader.setEnabled(false);
-        List<Intent> commands = broadcasts(DATAWEDGE);
+        List<Intent> commands = Broadcasts.sent(DATAWEDGE);
         assertFalse(commands.get(commands.size() - 1).getBooleanExtra("com.symbol.datawedge.api.ENABLE_DATAWEDGE", true));
         assertFalse(core("Zebra Technologies").isEnabled());
     }
@@ -116,7 +106,7 @@ public class ScannerTest {
         zebraScan("https://example.org", "LABEL-TYPE-QRCODE");
         zebraScan("123", "LABEL-TYPE-UNKNOWN");
 
-        List<Intent> barcodes = broadcasts(Utils.ACTION_BARCODE);
+        List<Intent> barcodes = Broadcasts.sent(Utils.ACTION_BARCODE);
         assertEquals(2, barcodes.size());
         assertBarcode(barcodes.get(0), BarcodeTypes.qr, "https://example.org");
         assertBarcode(barcodes.get(1), null, "123");

@@ -1,4 +1,4 @@
-package rs.core.ui;
+package rs.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +15,6 @@ import android.nfc.Tag;
 import android.os.Looper;
 
 
-import java.util.ArrayList;
 import java.util.List;
 
 import nfc.NfcCard;
@@ -30,9 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import rs.core.CoreService;
-import rs.core.R;
-import rs.core.Utils;
+import rs.core.ui.NfcActivity;
 
 /** NfcActivity bound to the real CoreService, with cards from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,18 +66,9 @@ public class NfcActivityTest {
         idle();
     }
 
-    private List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()))
-                found.add(intent);
-        }
-        return found;
-    }
-
     private String writeError(ActivityController<NfcActivity> controller, Tag tag) {
         tap(controller, tag);
-        List<Intent> done = broadcasts(Utils.ACTION_NFC_WRITTEN);
+        List<Intent> done = Broadcasts.sent(Utils.ACTION_NFC_WRITTEN);
         assertEquals(1, done.size());
         assertTrue(controller.get().isFinishing());
         return done.get(0).getStringExtra(Utils.EXTRA_ERROR);
@@ -92,7 +80,7 @@ public class NfcActivityTest {
         Tag tag = NfcCard.mifareClassic1k(UID, KEY).tag();
         tap(controller, tag);
 
-        List<Intent> read = broadcasts(Utils.ACTION_NFC);
+        List<Intent> read = Broadcasts.sent(Utils.ACTION_NFC);
         assertEquals(1, read.size());
         assertEquals("11223344", read.get(0).getStringExtra(Utils.EXTRA_ID));
         assertSame(tag, read.get(0).getParcelableExtra(NfcAdapter.EXTRA_TAG));
@@ -108,7 +96,7 @@ public class NfcActivityTest {
         assertNull(writeError(controller, card.tag()));
         assertArrayEquals(new byte[]{10, 11, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x77}, card.block(4));
         assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, (byte) 0xFF}, card.block(9));
-        assertEquals("11223344", broadcasts(Utils.ACTION_NFC_WRITTEN).get(0).getStringExtra(Utils.EXTRA_ID));
+        assertEquals("11223344", Broadcasts.sent(Utils.ACTION_NFC_WRITTEN).get(0).getStringExtra(Utils.EXTRA_ID));
         assertEquals(app.getString(R.string.nfc_wrote), ShadowToast.getTextOfLatestToast());
     }
 
@@ -119,8 +107,8 @@ public class NfcActivityTest {
         tap(controller, card.tag());
 
         assertArrayEquals(new byte[16], card.block(4));
-        assertTrue(broadcasts(Utils.ACTION_NFC_WRITTEN).isEmpty());
-        assertTrue(broadcasts(Utils.ACTION_NFC).isEmpty());
+        assertTrue(Broadcasts.sent(Utils.ACTION_NFC_WRITTEN).isEmpty());
+        assertTrue(Broadcasts.sent(Utils.ACTION_NFC).isEmpty());
     }
 
     @Test
@@ -159,6 +147,6 @@ public class NfcActivityTest {
         assertEquals(10, card.block(4)[0]);
 
         tap(open(null), card.tag());
-        assertEquals(1, broadcasts(Utils.ACTION_NFC).size());
+        assertEquals(1, Broadcasts.sent(Utils.ACTION_NFC).size());
     }
 }
