@@ -39,6 +39,11 @@ public class ScannerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static boolean lastEnableCommand() {
+        List<Intent> commands = Broadcasts.sent(DATAWEDGE);
+        return commands.get(commands.size() - 1).getBooleanExtra("com.symbol.datawedge.api.ENABLE_DATAWEDGE", false);
+    }
+
     private void urovoScan(String data, int length) {
         send(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", data.getBytes())
                 .putExtra("length", length).putExtra("barcodeType", (byte) 'd'));
@@ -95,9 +100,10 @@ public class ScannerTest {
         assertEquals(1, profiles);
 
         reader.setEnabled(false);
-        List<Intent> commands = Broadcasts.sent(DATAWEDGE);
-        assertFalse(commands.get(commands.size() - 1).getBooleanExtra("com.symbol.datawedge.api.ENABLE_DATAWEDGE", true));
+        assertFalse(lastEnableCommand());
         assertFalse(core("Zebra Technologies").isEnabled());
+        reader.setEnabled(true);
+        assertTrue(lastEnableCommand());
     }
 
     @Test
