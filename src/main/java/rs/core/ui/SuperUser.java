@@ -109,17 +109,17 @@ public class SuperUser {
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         try (InputStream in = new FileInputStream(path)) {
             int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-            PackageInstaller.Session session = installer.openSession(id);
-            try (OutputStream out = session.openWrite("package", 0, -1)) {
-                byte[] buff = new byte[4096];
-                int read;
-                while ((read = in.read(buff)) > 0) {
-                    out.write(buff, 0, read);
+            try (PackageInstaller.Session session = installer.openSession(id)) {
+                try (OutputStream out = session.openWrite("package", 0, -1)) {
+                    byte[] buff = new byte[4096];
+                    int read;
+                    while ((read = in.read(buff)) > 0) {
+                        out.write(buff, 0, read);
+                    }
+                    session.fsync(out);
                 }
-                session.fsync(out);
+                session.commit(PendingIntent.getBroadcast(context, id, new Intent("rs.core.PACKAGE_INSTALLED"), 0).getIntentSender());
             }
-            session.commit(PendingIntent.getBroadcast(context, id, new Intent("rs.core.PACKAGE_INSTALLED"), 0).getIntentSender());
-            session.close();
         } catch (Exception e) {
             fail("installPackage " + path, e);
         }
@@ -212,16 +212,18 @@ public class SuperUser {
         if (eth0Mode != null)
             config.setIpAssignment("static".equalsIgnoreCase(eth0Mode)
                     ? IpConfiguration.IpAssignment.STATIC : IpConfiguration.IpAssignment.DHCP);
-        int id = wifi().addNetwork(config);
+        WifiManager wifi = wifi();
+        int id = wifi.addNetwork(config);
         if (id == -1)
             fail("addWifi " + ssid, null);
         else
-            wifi().enableNetwork(id, false);
+            wifi.enableNetwork(id, false);
     }
 
     public void clearWifiList() {
-        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
-            wifi().removeNetwork(config.networkId);
+        WifiManager wifi = wifi();
+        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            wifi.removeNetwork(config.networkId);
         }
     }
 
