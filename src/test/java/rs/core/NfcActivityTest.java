@@ -2,6 +2,7 @@ package rs.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,21 @@ public class NfcActivityTest {
         assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, (byte) 0xFF}, card.block(9));
         assertEquals("11223344", Broadcasts.sent(Utils.ACTION_NFC_WRITTEN).get(0).getStringExtra(Utils.EXTRA_ID));
         assertEquals(app.getString(R.string.nfc_wrote), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sectorWithAnotherKeyIsAWriteError() {
+        NfcCard card = NfcCard.mifareClassic1k(UID, new byte[]{9, 9, 9, 9, 9, 9});
+        assertNotNull(writeError(open(MIFARE_MAP), card.tag()));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tagTappedBeforeTheCoreConnectsIsHandedOnOnceItDoes() {
+        ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class).create().start().resume();
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, NfcCard.nfcA(UID).tag()));
+        idle();
+        assertEquals(1, Broadcasts.sent(Utils.ACTION_NFC).size());
     }
 
     @Test

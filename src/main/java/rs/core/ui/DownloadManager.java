@@ -41,6 +41,7 @@ public class DownloadManager {
             public void run() {
                 if (dialog != null) {
                     dialog.dismiss();
+                    dialog = null;
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_Dialog_Custom);
                     builder.setMessage("Загрузка файла");
@@ -106,7 +107,7 @@ public class DownloadManager {
             while ((readed = inputStream.read(buff)) > 0) {
                 os.write(buff, 0, readed);
                 t += readed;
-                int downloaded = (int) ((100 * t) / contentLength);
+                int downloaded = contentLength > 0 ? (int) ((100 * t) / contentLength) : 0;
                 if (downloaded != changed) {
                     changed = downloaded;
                     RSCoreLog.e("DOWNLOADED: " + changed + "%");

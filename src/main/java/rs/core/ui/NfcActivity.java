@@ -188,6 +188,8 @@ public class NfcActivity extends Activity {
                                     }
                                     tech.writeBlock(block, write_data);
                                 }
+                            } else {
+                                return new Exception("Ошибка авторизации сектора " + sector);
                             }
                         }
                         tech.close();
@@ -261,6 +263,10 @@ public class NfcActivity extends Activity {
                 if (getIntent().hasExtra(WRITE_MAP)) {
                     _map = new WriteMap(getIntent().getStringExtra(WRITE_MAP));
                 }
+                return;
+            }
+            if (_core == null) {
+                // onServiceConnected handles this intent
                 return;
             }
             try {
