@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Urovo terminal's scanner device (android.device.ScanManager of its firmware,
  * not published in a registry). It keeps the device's state as the firmware would: scanner open or
- * closed, trigger locked or not, output mode, the enabled symbologies and the output parameters,
+ * closed, trigger locked or not, the enabled symbologies and the output parameters,
  * of which parameter 7 is the id of the scan engine. The state is the device's, shared by every
  * instance. Only the members that UrovoBarcode calls are here.
  */
@@ -18,7 +18,6 @@ public class ScanManager {
 
     private static boolean open = true;
     private static boolean triggerLocked;
-    private static int outputMode;
     private static final Set<Symbology> enabled = EnumSet.allOf(Symbology.class);
     private static final int[] parameters = new int[16];
 
@@ -59,7 +58,6 @@ public class ScanManager {
     }
 
     public boolean switchOutputMode(int mode) {
-        outputMode = mode;
         return true;
     }
 

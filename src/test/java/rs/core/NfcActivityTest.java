@@ -111,8 +111,7 @@ public class NfcActivityTest {
     @Test
     public void tagTappedBeforeTheCoreConnectsIsHandedOnOnceItDoes() {
         ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class).create().start().resume();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, NfcCard.nfcA(UID).tag()));
-        idle();
+        tap(controller, NfcCard.nfcA(UID).tag());
         assertEquals(1, Broadcasts.sent(Utils.ACTION_NFC).size());
     }
 
