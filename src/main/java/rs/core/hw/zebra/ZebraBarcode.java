@@ -14,8 +14,6 @@ import rs.core.hw.BarcodeReader;
 import rs.core.hw.urovo.DeviceCode;
 
 public class ZebraBarcode extends BarcodeReader {
-    private Context _ctx;
-
     private static final String SCAN_ACTION = "com.dwbasicintent1.ACTION";
 
     private static final String ACTION_DATAWEDGE = "com.symbol.datawedge.api.ACTION";
@@ -42,7 +40,7 @@ public class ZebraBarcode extends BarcodeReader {
                 RSCoreLog.d("TYPE: " + barcodeType);
                 RSCoreLog.e("DATA: " + barcodeStr);
 
-                Barcode bc = new Barcode(DeviceCode.getDecoder(13).getCode(barcodeType.hashCode()), barcodeStr);
+                Barcode bc = new Barcode(DeviceCode.getDecoder(DeviceCode.DATAWEDGE).getCode(barcodeType.hashCode()), barcodeStr);
                 fire(bc);
             }
         }
@@ -50,7 +48,6 @@ public class ZebraBarcode extends BarcodeReader {
 
     public ZebraBarcode(Context context) {
         super(context);
-        _ctx = context;
 
         _sp = PreferenceManager.getDefaultSharedPreferences(context);
         _isOn = _sp.getBoolean(getClass().getName() + ".ON", true);
@@ -74,7 +71,7 @@ public class ZebraBarcode extends BarcodeReader {
         filter.addAction("com.zebra.datacapture1.ACTION");
         filter.addAction("com.zebra.datacapture1.service.ACTION");
 
-        _ctx.registerReceiver(DecodeWedgeReceiver, filter);
+        _context.registerReceiver(DecodeWedgeReceiver, filter);
     }
 
 
@@ -108,7 +105,7 @@ public class ZebraBarcode extends BarcodeReader {
             i.setAction(ACTION_DATAWEDGE);
             i.putExtra("com.symbol.datawedge.api.ENABLE_DATAWEDGE", false);
         }
-        _ctx.sendBroadcast(i);
+        _context.sendBroadcast(i);
         _isOn = enabled;
         _sp.edit().putBoolean(getClass().getName() + ".ON", enabled).commit();
     }
@@ -146,16 +143,14 @@ public class ZebraBarcode extends BarcodeReader {
 
 
         profileConfig = new Bundle();
-        Bundle appConfig1 = new Bundle();
+        appConfig = new Bundle();
         Bundle paramBundle = new Bundle();
 
-        appConfig1.putString("PACKAGE_NAME", _ctx.getPackageName()); //Associate the profile with this app
-        appConfig1.putStringArray("ACTIVITY_LIST", new String[]{"*"});
+        appConfig.putString("PACKAGE_NAME", _context.getPackageName()); //Associate the profile with this app
+        appConfig.putStringArray("ACTIVITY_LIST", new String[]{"*"});
         paramBundle.putString("intent_output_enabled", "true");
         paramBundle.putString("intent_action", SCAN_ACTION);
         paramBundle.putInt("intent_delivery", 2);
-
-        appConfig = appConfig1;
 
         Bundle intent = new Bundle();
         intent.putString("PLUGIN_NAME", "INTENT");
@@ -175,6 +170,6 @@ public class ZebraBarcode extends BarcodeReader {
         i.putExtra("COMMAND_IDENTIFIER", "INTENT_API");
         i.putExtra("com.symbol.datawedge.api.SWITCH_TO_PROFILE", profileName);
         RSCoreLog.i("Create profile");
-        _ctx.sendBroadcast(i);
+        _context.sendBroadcast(i);
     }
 }
