@@ -276,7 +276,7 @@ public class UrovoBarcode extends BarcodeReader {
 
     @Override
     public void showSettings() {
-        _context.startActivity(new Intent("android.intent.action.SCANNER_SETTINGS").addFlags(268435456));
+        _context.startActivity(new Intent("android.intent.action.SCANNER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override
@@ -298,8 +298,6 @@ public class UrovoBarcode extends BarcodeReader {
     }
 
     //region Device Configuration
-    private static final String ACTION_SYNC_CONFIG = "action.IMPORT_SCANNER_CONFIG";
-
     private void applySettingsFromFile() {
         new Thread(new Runnable() {
             @Override
@@ -313,8 +311,8 @@ public class UrovoBarcode extends BarcodeReader {
                     }
                     while (true) {
                         if (scannerSettingsFile.exists()) {
-                            _context.sendBroadcast(new Intent(ACTION_SYNC_CONFIG));
-                            _context.sendBroadcast(new Intent(ACTION_SYNC_CONFIG));
+                            _context.sendBroadcast(new Intent(ACTION_IMPORT_CONFIG));
+                            _context.sendBroadcast(new Intent(ACTION_IMPORT_CONFIG));
                             Thread.sleep(5000);
                             scannerSettingsFile.delete();
                         }
@@ -337,8 +335,8 @@ public class UrovoBarcode extends BarcodeReader {
         try {
             String eventName;
             XmlPullParser parser = xmlFactory.newPullParser();
-            FileInputStream occurFileInputStream = new FileInputStream(file);
-            parser.setInput(new InputStreamReader(occurFileInputStream));
+            FileInputStream inputStream = new FileInputStream(file);
+            parser.setInput(new InputStreamReader(inputStream));
             SuperUser superUser = new SuperUser(_context, new ScriptResult());
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 eventName = parser.getName();
