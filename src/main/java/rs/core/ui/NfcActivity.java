@@ -45,11 +45,11 @@ public class NfcActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter[] mWriteTagFilters;
+        IntentFilter[] writeTagFilters;
         IntentFilter discovery = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
         discovery.addAction(NfcAdapter.ACTION_TECH_DISCOVERED);
-        mWriteTagFilters = new IntentFilter[]{discovery};
-        mAdapter.enableForegroundDispatch(this, mPendingIntent, mWriteTagFilters, null);
+        writeTagFilters = new IntentFilter[]{discovery};
+        mAdapter.enableForegroundDispatch(this, mPendingIntent, writeTagFilters, null);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class NfcActivity extends Activity {
                                 if (waitData != 0) {
                                     // try parse
                                     String[] split = parser.getText().split(",");
-                                    byte[] data2 = new byte[split.length];
+                                    byte[] values = new byte[split.length];
                                     for (int i = 0; i < split.length; i++) {
                                         String s = split[i];
                                         int radix = 10;
@@ -135,12 +135,12 @@ public class NfcActivity extends Activity {
                                             s = s.substring(2);
                                         }
                                         int sym = Integer.parseInt(s, radix);
-                                        data2[i] = (byte) (sym & 0xFF);
+                                        values[i] = (byte) (sym & 0xFF);
                                     }
                                     if (waitData == 1) {
-                                        currentSector.put(id, data2);
+                                        currentSector.put(id, values);
                                     } else {
-                                        KEY = data2;
+                                        KEY = values;
                                     }
                                 }
                                 waitData = 0;
@@ -154,7 +154,7 @@ public class NfcActivity extends Activity {
             }
         }
 
-        private Exception writeMifare(Tag tag, WriteMap write) {
+        private Exception writeTag(Tag tag, WriteMap write) {
             String techs[] = tag.getTechList();
             for (String s : techs) {
                 if (MifareClassic.class.getName().equals(s)) {
@@ -180,7 +180,7 @@ public class NfcActivity extends Activity {
                                         RSCoreLog.i("Verifing  block " + block);
                                         write_data = tech.readBlock(block);
                                         if (write_data == null) {
-                                            write_data = new byte[16];
+                                            write_data = new byte[MifareClassic.BLOCK_SIZE];
                                         }
                                         for (int i = 0; i < data.length; i++) {
                                             write_data[i] = data[i];
@@ -201,28 +201,27 @@ public class NfcActivity extends Activity {
                 } else if (NfcV.class.getName().equals(s)) {
                     try {
                         NfcV nfcvTag = NfcV.get(tag);
-                        byte[] mRawUid = tag.getId();
-                        byte[] mUid = mRawUid;
+                        byte[] uid = tag.getId();
 
                         // command frame: flags, command code, 8-byte UID, block number, 4 data bytes
-                        byte[] CollectFramecmd = new byte[15];
-                        CollectFramecmd[0] = (byte) 0x20;
-                        CollectFramecmd[1] = (byte) 0x21;
-                        CollectFramecmd[2] = (byte) 0x00;
-                        CollectFramecmd[3] = (byte) 0x00;
-                        CollectFramecmd[4] = (byte) 0x00;
-                        CollectFramecmd[5] = (byte) 0x00;
-                        CollectFramecmd[6] = (byte) 0x00;
-                        CollectFramecmd[7] = (byte) 0x00;
-                        CollectFramecmd[8] = (byte) 0x00;
-                        CollectFramecmd[9] = (byte) 0x00;
-                        CollectFramecmd[10] = (byte) 0x00;
-                        CollectFramecmd[11] = (byte) 0x00;
-                        CollectFramecmd[12] = (byte) 0x00;
-                        CollectFramecmd[13] = (byte) 0x00;
-                        CollectFramecmd[14] = (byte) 0x00;
+                        byte[] commandFrame = new byte[15];
+                        commandFrame[0] = 0x20;
+                        commandFrame[1] = 0x21;
+                        commandFrame[2] = 0x00;
+                        commandFrame[3] = 0x00;
+                        commandFrame[4] = 0x00;
+                        commandFrame[5] = 0x00;
+                        commandFrame[6] = 0x00;
+                        commandFrame[7] = 0x00;
+                        commandFrame[8] = 0x00;
+                        commandFrame[9] = 0x00;
+                        commandFrame[10] = 0x00;
+                        commandFrame[11] = 0x00;
+                        commandFrame[12] = 0x00;
+                        commandFrame[13] = 0x00;
+                        commandFrame[14] = 0x00;
 
-                        System.arraycopy(mUid, 0, CollectFramecmd, 2, 8);               // copy uid into array.
+                        System.arraycopy(uid, 0, commandFrame, 2, 8);               // copy uid into array.
 
                         //send the command with error checking
                         nfcvTag.connect();
@@ -232,15 +231,15 @@ public class NfcActivity extends Activity {
                             if (data == null) {
                                 return new Exception("Размер сектора 1 блок");
                             }
-                            CollectFramecmd[10] = (byte) (sector & 0xFF);
+                            commandFrame[10] = (byte) (sector & 0xFF);
                             for (int i = 0; i < 4; i++) {
                                 if (data.length <= i) {
-                                    CollectFramecmd[11 + i] = 0;
+                                    commandFrame[11 + i] = 0;
                                 } else {
-                                    CollectFramecmd[11 + i] = data[i];
+                                    commandFrame[11 + i] = data[i];
                                 }
                             }
-                            byte[] result = nfcvTag.transceive(CollectFramecmd);  // result will contain header byte and actual data.
+                            byte[] result = nfcvTag.transceive(commandFrame);  // result will contain header byte and actual data.
 
                             if (result[0] != 0x00) {                 // response code, 0 == ok
                                 return new Exception("Ошибка записи. Код " + result[0]);      // card didn't like the request
@@ -293,7 +292,7 @@ public class NfcActivity extends Activity {
                         return;
                     }
                     // write tag
-                    Exception ex = writeMifare(tag, _map);
+                    Exception ex = writeTag(tag, _map);
                     String err = ex == null ? null : ex.getLocalizedMessage();
                     _core.nfcWriteDone(str_id, err);
                     if (err == null) {
