@@ -33,7 +33,7 @@ public class DownloadManager {
 
     private ProgressBar pb;
     private AlertDialog dialog;
-    private TextView dp;
+    private TextView percentText;
 
     private void showDialog() {
         handler.post(new Runnable() {
@@ -48,8 +48,8 @@ public class DownloadManager {
                     builder.setCancelable(false);
                     final View v = View.inflate(context, R.layout.download_dialog, null);
                     builder.setView(v);
-                    pb = (ProgressBar) v.findViewById(R.id.download_progress_dialog);
-                    dp = (TextView) v.findViewById(R.id.downloaded_percent);
+                    pb = v.findViewById(R.id.download_progress_dialog);
+                    percentText = v.findViewById(R.id.downloaded_percent);
                     dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -65,7 +65,7 @@ public class DownloadManager {
             @Override
             public void run() {
                 pb.setProgress(percent);
-                dp.setText(percent + "%");
+                percentText.setText(percent + "%");
             }
         });
     }
@@ -99,15 +99,15 @@ public class DownloadManager {
             dst = new File(dst, fileName);
             OutputStream os = new FileOutputStream(dst);
             byte[] buff = new byte[4096];
-            long t = 0;
-            int readed;
+            long total = 0;
+            int read;
             long contentLength = urlConnection.getContentLength();
             RSCoreLog.e("Size: " + contentLength + " mb");
             int changed = 0;
-            while ((readed = inputStream.read(buff)) > 0) {
-                os.write(buff, 0, readed);
-                t += readed;
-                int downloaded = contentLength > 0 ? (int) ((100 * t) / contentLength) : 0;
+            while ((read = inputStream.read(buff)) > 0) {
+                os.write(buff, 0, read);
+                total += read;
+                int downloaded = contentLength > 0 ? (int) ((100 * total) / contentLength) : 0;
                 if (downloaded != changed) {
                     changed = downloaded;
                     RSCoreLog.e("DOWNLOADED: " + changed + "%");
