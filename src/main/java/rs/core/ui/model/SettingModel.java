@@ -166,12 +166,8 @@ public class SettingModel {
     public boolean isClearWifiList() {
         return clearWifiList;
     }
-    /**
-     * The parameter is named differently from the field, but its value goes straight into
-     * clearWifiList.
-     */
-    public void setClearWifiList(boolean removeWifi) {
-        this.clearWifiList = removeWifi;
+    public void setClearWifiList(boolean clearWifiList) {
+        this.clearWifiList = clearWifiList;
     }
 
     public boolean isBluetoothState() {
